@@ -2,6 +2,7 @@ package de.evverel.tools;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -80,6 +81,8 @@ public class ApplikationUeberTelnetBeenden
 		try
 		{
 			sendQuitCmd(host, portNum, menuepunkt);
+			System.out.println("Fehler: Pua unter " + host + ":" + portNum + " nicht beendet.");
+			System.exit(1);
 		}
 		catch (UnknownHostException e)
 		{
@@ -108,30 +111,36 @@ public class ApplikationUeberTelnetBeenden
 	
 	public static void sendQuitCmd(String host, int port, int menuepunkt) throws UnknownHostException, IOException
 	{
-		Socket connection = new Socket(host, port);
+		try (Socket connection = new Socket(host, port))
+		{
+			// SEND_TIMEOUT is in seconds, so 300 gives a 300000 ms read timeout; a read waiting longer
+			// throws SocketTimeoutException.
+			connection.setSoTimeout(SEND_TIMEOUT * 1000);
 
-		// SEND_TIMEOUT is in seconds, so 300 gives a 300000 ms read timeout; a read waiting longer
-		// throws SocketTimeoutException.
-		connection.setSoTimeout(SEND_TIMEOUT * 1000);
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter( connection.getOutputStream() ) );
+			BufferedReader in  = new BufferedReader(new InputStreamReader(  connection.getInputStream() ) );
 
-		BufferedWriter out = new BufferedWriter(new OutputStreamWriter( connection.getOutputStream() ) );
-		BufferedReader in  = new BufferedReader(new InputStreamReader(  connection.getInputStream() ) );
-
-		readPrompt(in);
+			readPrompt(in);
 		
-		write(out, String.format("%d", menuepunkt) );
+			write(out, String.format("%d", menuepunkt) );
 
-		readPrompt(in);
+			readPrompt(in);
 		
-		// "j" answers the question shown after the menu item is chosen.
-		write(out, "j");
+			// "j" answers the question shown after the menu item is chosen.
+			write(out, "j");
 		
-		// Waits for one reply line after the confirmation.
-		in.readLine();
+			// Waits for one reply line after the confirmation.
+			in.readLine();
+		}
 	}
 	private static void readPrompt(BufferedReader in) throws IOException
 	{
-		while ( ! in.readLine().endsWith(PROMPT) );
+		String line;
+		while ( (line = in.readLine()) != null && ! line.endsWith(PROMPT) );
+		if (line == null)
+		{
+			throw new EOFException("Verbindung vom Telnetmodul geschlossen");
+		}
 	}
 	private static void write(BufferedWriter out, String s) throws IOException
 	{

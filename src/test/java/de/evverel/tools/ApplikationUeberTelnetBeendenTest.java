@@ -25,6 +25,8 @@ public class ApplikationUeberTelnetBeendenTest
 		{
 			// Waits until the stand-in says that it listens.
 			new BufferedReader(new InputStreamReader(modul.getInputStream())).readLine();
+			// 3 is no quit item, so the stand-in keeps running.
+			assertEquals("Fehler: Pua unter localhost:" + port + " nicht beendet.", runTool(1, "localhost", String.valueOf(port), "3"));
 			assertEquals("OK - Pua unter localhost:" + port + " beendet.", runTool(0, "localhost", String.valueOf(port)));
 			assertTrue(modul.waitFor(10, TimeUnit.SECONDS));
 		}
